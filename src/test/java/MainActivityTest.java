@@ -9,7 +9,6 @@ import java.util.Random;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import top.lordetro.esp32ota1.MainActivity;
 import top.lordetro.esp32ota1.R;
@@ -34,10 +33,6 @@ public class MainActivityTest {
         System.setProperty("http.proxyPort", "18000");
     }
 
-    static MainActivity start() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
     static File downloaded(MainActivity activity) {
         return new File(activity.getApplicationInfo().dataDir, "data/esp32bin/ESP32Helper.ino.bin");
     }
@@ -54,12 +49,12 @@ public class MainActivityTest {
 
     @Test
     public void startShowsDefaults() {
-        assertFields(start(), "192.168.8.1", "ESP32Helper.ino.bin");
+        assertFields(Start.open(), "192.168.8.1", "ESP32Helper.ino.bin");
     }
 
     @Test
     public void downloadSavesFirmwareByName() throws Exception {
-        MainActivity activity = start();
+        MainActivity activity = Start.open();
         Start.type(activity, R.id.txtESPBin, "other.bin");
         assertEquals(List.of("Firmware Downloading ...", "Firmware Download Successed!"), Start.tap(activity, R.id.buttonBINDownload));
         assertArrayEquals(OTHER, Files.readAllBytes(downloaded(activity).toPath()));
@@ -69,7 +64,7 @@ public class MainActivityTest {
 
     @Test
     public void downloadOfEmptyNameAsksForDefaultFirmware() throws Exception {
-        MainActivity activity = start();
+        MainActivity activity = Start.open();
         Start.type(activity, R.id.txtESPBin, "");
         assertEquals("Firmware Download Successed!", lastToast(activity, R.id.buttonBINDownload));
         assertArrayEquals(FIRMWARE, Files.readAllBytes(downloaded(activity).toPath()));
@@ -77,7 +72,7 @@ public class MainActivityTest {
 
     @Test
     public void downloadOfUnknownNameFails() throws Exception {
-        MainActivity activity = start();
+        MainActivity activity = Start.open();
         Start.type(activity, R.id.txtESPBin, "missing.bin");
         assertEquals("Firmware Download Failed!", lastToast(activity, R.id.buttonBINDownload));
         assertFields(activity, "192.168.8.1", "missing.bin");
@@ -85,7 +80,7 @@ public class MainActivityTest {
 
     @Test
     public void flashSendsDownloadedFirmwareToBoard() throws Exception {
-        MainActivity activity = start();
+        MainActivity activity = Start.open();
         Start.type(activity, R.id.txtESP32IP, "127.0.0.1");
         assertEquals("Firmware Download Successed!", lastToast(activity, R.id.buttonBINDownload));
         assertEquals(List.of("Firmware Uploading ...", "Firmware writing 50 blocks ...", "Firmware writing 74 blocks ...", "Firmware Flash Success !"),
@@ -97,7 +92,7 @@ public class MainActivityTest {
     @Test
     public void flashBeforeDownloadSendsNothing() throws Exception {
         BOARD.delete();
-        MainActivity activity = start();
+        MainActivity activity = Start.open();
         Start.type(activity, R.id.txtESP32IP, "127.0.0.1");
         assertEquals(List.of("Please Download Bin First!"), Start.tap(activity, R.id.buttonESP32OTA));
         assertFalse(BOARD.exists());
@@ -105,7 +100,7 @@ public class MainActivityTest {
 
     @Test
     public void flashFailsWithoutFileOrBoard() throws Exception {
-        MainActivity activity = start();
+        MainActivity activity = Start.open();
         Start.type(activity, R.id.txtESP32IP, "127.0.0.1");
         Start.type(activity, R.id.txtESPBin, "DOWNLOADED");
         assertEquals("Firmware Flash Failed !", lastToast(activity, R.id.buttonESP32OTA));
@@ -116,10 +111,10 @@ public class MainActivityTest {
 
     @Test
     public void nextStartShowsWhatOtaSaved() throws Exception {
-        MainActivity activity = start();
+        MainActivity activity = Start.open();
         Start.type(activity, R.id.txtESP32IP, "127.0.0.2");
         Start.type(activity, R.id.txtESPBin, "other.bin");
         Start.tap(activity, R.id.buttonESP32OTA);
-        assertFields(start(), "127.0.0.2", "other.bin");
+        assertFields(Start.open(), "127.0.0.2", "other.bin");
     }
 }

@@ -22,7 +22,7 @@ import top.lordetro.esp32ota1.R;
 public class Start {
     @Test
     public void start() throws InterruptedException {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = open();
         print(activity);
         type(activity, R.id.txtESP32IP, System.getProperty("ip"));
         type(activity, R.id.txtESPBin, System.getProperty("bin"));
@@ -35,6 +35,10 @@ public class Start {
                 print(activity);
             }
         }
+    }
+
+    static MainActivity open() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     static void print(MainActivity activity) {
@@ -64,8 +68,9 @@ public class Start {
             int shown = ShadowToast.shownToastCount();
             main.runOneTask();
             if (ShadowToast.shownToastCount() > shown) {
-                toasts.add(ShadowToast.getTextOfLatestToast());
-                if (!ShadowToast.getTextOfLatestToast().endsWith("...")) {
+                String toast = ShadowToast.getTextOfLatestToast();
+                toasts.add(toast);
+                if (!toast.endsWith("...")) {
                     return toasts;
                 }
             }
