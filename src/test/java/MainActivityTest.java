@@ -2,6 +2,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.os.Handler;
+import android.os.Looper;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
@@ -9,7 +11,9 @@ import java.util.Random;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import top.lordetro.esp32ota1.MainActivity;
 import top.lordetro.esp32ota1.R;
 
@@ -80,9 +84,11 @@ public class MainActivityTest {
 
     @Test
     public void flashSendsDownloadedFirmwareToBoard() throws Exception {
-        MainActivity activity = Start.open();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = screen.get();
         Start.type(activity, R.id.txtESP32IP, "127.0.0.1");
         assertEquals("Firmware Download Successed!", lastToast(activity, R.id.buttonBINDownload));
+        new Handler(Looper.getMainLooper()).post(screen::pause); // a system dialog shows during the flash
         assertEquals(List.of("Firmware Uploading ...", "Firmware writing 50 blocks ...", "Firmware writing 74 blocks ...", "Firmware Flash Success !"),
                 Start.tap(activity, R.id.buttonESP32OTA));
         assertArrayEquals(FIRMWARE, Files.readAllBytes(BOARD.toPath()));

@@ -16,7 +16,7 @@ import top.lordetro.esp32ota1.R;
 /**
  * The start: Robolectric plays Android and opens the real MainActivity; this prints both fields, types
  * -Dip and -Dbin when given, taps -Dtap (download,ota) in order and prints each toast and the fields after.
- * Run by README's start command only (-Dtest=Start); the activity is never paused, as onPause ends the JVM.
+ * Run by README's start command only (-Dtest=Start).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {

@@ -150,7 +150,9 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        System.exit(0);
+        if (isFinishing()) {
+            System.exit(0);
+        }
     }
 
     private void checkPermission() {
@@ -260,6 +262,7 @@ public class MainActivity extends AppCompatActivity {
                     SendToast("Firmware writing " + iCount + " blocks ...");
                 }
             }
+            inputStream.close();
 
             Log.e("OTA", "writing " + iCount + " blocks ...");
             SendToast("Firmware writing " + iCount + " blocks ...");
