@@ -234,7 +234,7 @@ public class MainActivity extends AppCompatActivity {
             socket.setKeepAlive(true);
             OutputStream outputStream = socket.getOutputStream();
 
-            int nFileSize = (int) (file.length() & 0xFFFFFFFF);
+            int nFileSize = (int) file.length();
 
             // Send the firmware size first as a 4-byte big-endian header
             byte[] fileSize = new byte[]{
